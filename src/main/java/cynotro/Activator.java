@@ -25,6 +25,10 @@ public class Activator implements BundleActivator {
     @Override
     public void start(BundleContext ctx) throws Exception {
         PluginLogger.info("Dcmi 1.0 plug-in launched...");
+        // A start after a stop replaces the power-reading timer that stop cancelled.
+        if (DcmiGetPowerReadingEventHandler.timer == null) {
+            DcmiGetPowerReadingEventHandler.timer = new java.util.Timer();
+        }
 
         // Registers the plug-in before the configuration is read, so a failure in readConfig
         // propagates out of start after the service is already registered.
