@@ -23,6 +23,7 @@ import java.nio.ByteOrder;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import ni.ipmilib.utils.IpmiSdr;
 import ni.ipmilib.utils.IpmiSdrHeader;
@@ -108,8 +109,12 @@ public class IpmiTarget {
                 completionCode, command);
     }
 
-    private void answer(NodeCommEventHandler handler, Object result) {
-        handler.handleEvent(result, null);
+    /** Answers what a request reads or does on the BMC of the open session. */
+    private void answer(NodeCommEventHandler handler, Function<SimulatedBmc, Object> request) {
+        SimulatedBmc bmc = session(handler);
+        if (bmc != null) {
+            handler.handleEvent(request.apply(bmc), null);
+        }
     }
 
     public byte[] getFirmwareVersion() {
@@ -128,45 +133,27 @@ public class IpmiTarget {
     }
 
     public void getMacAddress(NodeCommEventHandler handler) {
-        SimulatedBmc bmc = session(handler);
-        if (bmc != null) {
-            answer(handler, bmc.macAddress);
-        }
+        answer(handler, bmc -> bmc.macAddress);
     }
 
     public void getDeviceModel(NodeCommEventHandler handler) {
-        SimulatedBmc bmc = session(handler);
-        if (bmc != null) {
-            answer(handler, bmc.deviceModel);
-        }
+        answer(handler, bmc -> bmc.deviceModel);
     }
 
     public void getProductSerialNumber(NodeCommEventHandler handler) {
-        SimulatedBmc bmc = session(handler);
-        if (bmc != null) {
-            answer(handler, bmc.productSerial);
-        }
+        answer(handler, bmc -> bmc.productSerial);
     }
 
     public void getFruProductAssetTag(NodeCommEventHandler handler) {
-        SimulatedBmc bmc = session(handler);
-        if (bmc != null) {
-            answer(handler, bmc.assetTag);
-        }
+        answer(handler, bmc -> bmc.assetTag);
     }
 
     public void getFruProductName(NodeCommEventHandler handler) {
-        SimulatedBmc bmc = session(handler);
-        if (bmc != null) {
-            answer(handler, bmc.productName);
-        }
+        answer(handler, bmc -> bmc.productName);
     }
 
     public void getSystemGuid(NodeCommEventHandler handler) {
-        SimulatedBmc bmc = session(handler);
-        if (bmc != null) {
-            answer(handler, bmc.systemGuid);
-        }
+        answer(handler, bmc -> bmc.systemGuid);
     }
 
     /** THERMAL when the BMC has a temperature sensor. */
@@ -177,7 +164,7 @@ public class IpmiTarget {
             if (!bmc.sensorsOfType(SimulatedBmc.TEMPERATURE).isEmpty()) {
                 capabilities.addCapability(NodeCapabilityType.THERMAL);
             }
-            answer(handler, capabilities);
+            handler.handleEvent(capabilities, null);
         }
     }
 
@@ -203,26 +190,26 @@ public class IpmiTarget {
                 thermal.maxValue = Math.max(thermal.maxValue, reading);
             }
             thermal.avgValue = thermal.currentValue = sum / temperatures.size();
-            answer(handler, thermal);
+            handler.handleEvent(thermal, null);
             break;
         }
         case MONITORING_SYSTEM_ON_STATUS: {
             SystemOnStatusData status = new SystemOnStatusData();
             status.isSystemOn = bmc.chassisOn;
-            answer(handler, status);
+            handler.handleEvent(status, null);
             break;
         }
         case MONITORING_SEL_STATUS:
-            answer(handler, bmc.sel.size());
+            handler.handleEvent(bmc.sel.size(), null);
             break;
         case MONITORING_SENSOR:
-            answer(handler, readings(bmc));
+            handler.handleEvent(readings(bmc), null);
             break;
         case MONITORING_TEMP_HEALTH_SENSOR:
-            answer(handler, health(bmc, SimulatedBmc.TEMPERATURE));
+            handler.handleEvent(health(bmc, SimulatedBmc.TEMPERATURE), null);
             break;
         case FAN_SPEED_MONITORING:
-            answer(handler, health(bmc, SimulatedBmc.FAN));
+            handler.handleEvent(health(bmc, SimulatedBmc.FAN), null);
             break;
         default:
             handler.handleEvent(null, new PluginOperationFailedException("no measurement of " + type,
@@ -249,17 +236,11 @@ public class IpmiTarget {
     }
 
     public void getSDRData(NodeCommEventHandler handler) {
-        SimulatedBmc bmc = session(handler);
-        if (bmc != null) {
-            answer(handler, readings(bmc));
-        }
+        answer(handler, bmc -> readings(bmc));
     }
 
     public void getGenericHealthData(NodeCommEventHandler handler) {
-        SimulatedBmc bmc = session(handler);
-        if (bmc != null) {
-            answer(handler, health(bmc, 0));
-        }
+        answer(handler, bmc -> health(bmc, 0));
     }
 
     public void getSdrHeader(int recordId, NodeCommEventHandler handler) {
@@ -271,7 +252,7 @@ public class IpmiTarget {
             handler.handleEvent(null, failure("no SDR record " + recordId, CC_NOT_PRESENT, CMD_GET_SDR));
             return;
         }
-        answer(handler, new IpmiSdrHeader(recordId, 0x01));
+        handler.handleEvent(new IpmiSdrHeader(recordId, 0x01), null);
     }
 
     public void getSdrByHeader(IpmiSdrHeader header, NodeCommEventHandler handler) {
@@ -284,7 +265,7 @@ public class IpmiTarget {
             handler.handleEvent(null, failure("no SDR record " + header.recordId, CC_NOT_PRESENT, CMD_GET_SDR));
             return;
         }
-        answer(handler, new IpmiSdr(sensor.number));
+        handler.handleEvent(new IpmiSdr(sensor.number), null);
     }
 
     public void getSensorReading(int sensorNumber, NodeCommEventHandler handler) {
@@ -297,7 +278,7 @@ public class IpmiTarget {
             handler.handleEvent(null, failure("no sensor " + sensorNumber, CC_NOT_PRESENT, CMD_GET_SENSOR_READING));
             return;
         }
-        answer(handler, Integer.valueOf(sensor.reading));
+        handler.handleEvent(Integer.valueOf(sensor.reading), null);
     }
 
     /** The BMC's own sensors, as the sensor configuration of its model. */
@@ -347,51 +328,45 @@ public class IpmiTarget {
     }
 
     public void setNodePowerOnOffStatus(SystemOnStatusData status, boolean isGraceful, NodeCommEventHandler handler) {
-        SimulatedBmc bmc = session(handler);
-        if (bmc != null) {
+        answer(handler, bmc -> {
             bmc.chassisOn = status.isSystemOn;
-            answer(handler, null);
-        }
+            return null;
+        });
     }
 
     public void executeNodePowerControl(PowerControlOption option, NodeCommEventHandler handler) {
-        SimulatedBmc bmc = session(handler);
-        if (bmc != null) {
+        answer(handler, bmc -> {
             bmc.chassisOn = option == PowerControlOption.POWER_ON;
-            answer(handler, null);
-        }
+            return null;
+        });
     }
 
     public void setNodeEventsDestinationAddress(InetAddress destination, NodeCommEventHandler handler) {
-        SimulatedBmc bmc = session(handler);
-        if (bmc != null) {
+        answer(handler, bmc -> {
             bmc.eventDestination = destination;
-            answer(handler, null);
-        }
+            return null;
+        });
     }
 
     public void clearNodeEventsDestinationAddress(NodeCommEventHandler handler) {
-        SimulatedBmc bmc = session(handler);
-        if (bmc != null) {
+        answer(handler, bmc -> {
             bmc.eventDestination = null;
-            answer(handler, null);
-        }
+            return null;
+        });
     }
 
     public void registerOnEvents(NodeCapabilityType[] eventTypes, NodeCommEventHandler handler) {
-        SimulatedBmc bmc = session(handler);
-        if (bmc != null) {
+        answer(handler, bmc -> {
             bmc.registeredEvents.addAll(List.of(eventTypes));
-            answer(handler, null);
-        }
+            return null;
+        });
     }
 
     public void deregisterOnEvents(NodeCapabilityType[] eventTypes, NodeCommEventHandler handler) {
-        SimulatedBmc bmc = session(handler);
-        if (bmc != null) {
+        answer(handler, bmc -> {
             bmc.registeredEvents.removeAll(List.of(eventTypes));
-            answer(handler, null);
-        }
+            return null;
+        });
     }
 
     /** Logs a test event in the SEL and sends its 16 record bytes to the event destination. */
@@ -412,7 +387,7 @@ public class IpmiTarget {
                 .put((byte) 0).put((byte) 0xFF).put((byte) 0xFF);
         bmc.sel.add(record.array());
         bmc.sentEvents.add(record.array().clone());
-        answer(handler, null);
+        handler.handleEvent(null, null);
     }
 
     /** Decodes a 16-byte event record: the sensor type names the event, byte 11 is the sensor. */
@@ -429,13 +404,12 @@ public class IpmiTarget {
 
     /** Frees the event filter resources: no destination and no registered event types. */
     public void recycleNodeEventResource(String pefResource, NodeCommEventHandler handler) {
-        SimulatedBmc bmc = session(handler);
-        if (bmc != null) {
+        answer(handler, bmc -> {
             PluginLogger.trace("recycling event resource " + pefResource + " on " + address);
             bmc.eventDestination = null;
             bmc.registeredEvents.clear();
-            answer(handler, null);
-        }
+            return null;
+        });
     }
 
     public void verifyEventRoute(InetAddress localAddress, NodeCommEventHandler handler) {
@@ -444,7 +418,7 @@ public class IpmiTarget {
             return;
         }
         if (localAddress != null && localAddress.equals(bmc.eventDestination)) {
-            answer(handler, true);
+            handler.handleEvent(true, null);
         } else {
             handler.handleEvent(null, new PluginOperationFailedException(
                     "events of " + address + " go to " + bmc.eventDestination + ", not " + localAddress));
