@@ -30,7 +30,7 @@ import ni.ipmilib.utils.IpmiSdrHeader;
 
 public class IpmiTarget {
     /** Completion codes and command numbers this stand-in reports. */
-    public static final byte CC_NOT_PRESENT = (byte) 0xCB;
+    private static final byte CC_NOT_PRESENT = (byte) 0xCB;
     private static final byte CMD_PLATFORM_EVENT = 0x02;
     private static final byte CMD_GET_SDR = 0x23;
     private static final byte CMD_GET_SENSOR_READING = 0x2D;
@@ -104,7 +104,7 @@ public class IpmiTarget {
         return bmc;
     }
 
-    public static PluginOperationFailedException failure(String message, byte completionCode, byte command) {
+    private static PluginOperationFailedException failure(String message, byte completionCode, byte command) {
         return new PluginOperationFailedException(message, PluginOperationFailureReason.ERROR_COMPLETION_CODE,
                 completionCode, command);
     }

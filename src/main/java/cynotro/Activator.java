@@ -14,6 +14,7 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginIllegalArgumentE
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginInitializationException;
 
 import java.util.Properties;
+import java.util.Timer;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -27,7 +28,7 @@ public class Activator implements BundleActivator {
         PluginLogger.info("Dcmi 1.0 plug-in launched...");
         // A start after a stop replaces the power-reading timer that stop cancelled.
         if (DcmiGetPowerReadingEventHandler.timer == null) {
-            DcmiGetPowerReadingEventHandler.timer = new java.util.Timer();
+            DcmiGetPowerReadingEventHandler.timer = new Timer();
         }
 
         // Registers the plug-in before the configuration is read, so a failure in readConfig

@@ -85,6 +85,14 @@ class PowerControlTest extends PluginHost {
         assertEquals(150, range.minPowerDraw);
         assertEquals(400, range.maxPowerDraw);
 
+        // one end no longer accepted: only that end is searched again
+        node.bmc.minPowerLimit = 170;
+        assertEquals(170, range(node).minPowerDraw);
+        node.bmc.maxPowerLimit = 380;
+        range = range(node);
+        assertEquals(170, range.minPowerDraw);
+        assertEquals(380, range.maxPowerDraw);
+
         Reply unchanged = call(handler -> node.control.setNodePowerDrawRange(handler, new PowerDrawRange()));
         assertNull(unchanged.error);
     }
