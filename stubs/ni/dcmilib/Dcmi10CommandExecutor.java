@@ -72,9 +72,14 @@ public class Dcmi10CommandExecutor {
         this.versionInfo = versionInfo;
     }
 
-    /** Answers data (or a completion code) the way the library does: an error for a non-zero code. */
-    private static void reply(NodeCommEventHandler handler, byte command, byte completionCode, byte[] data) {
-        IpmiPayloadResponse response = new IpmiPayloadResponse(command, completionCode, data);
+    /**
+     * Answers data (or a completion code) the way the library does: an error for a non-zero code,
+     * and no data for a command the BMC answers without data.
+     */
+    private static void reply(SimulatedBmc bmc, NodeCommEventHandler handler, byte command, byte completionCode,
+            byte[] data) {
+        IpmiPayloadResponse response = new IpmiPayloadResponse(command, completionCode,
+                bmc.answeredWithoutData.contains(command) ? null : data);
         try {
             response.verifySuccessfulCompletion();
         } catch (PluginOperationFailedException e) {
@@ -97,20 +102,20 @@ public class Dcmi10CommandExecutor {
         byte cmd = Dcmi10IpmiPayloadRequest.GET_DCMI_CAPABILITIES;
         switch (parameter) {
         case 1:
-            reply(handler, cmd, (byte) 0, dcmiData(7).put(CAPABILITIES_HEADER).put((byte) 0)
+            reply(bmc, handler, cmd, (byte) 0, dcmiData(7).put(CAPABILITIES_HEADER).put((byte) 0)
                     .put((byte) (bmc.powerManagement ? 0x01 : 0x00)).put((byte) 0x01).array());
             break;
         case 3:
             // BMC slave address 0x20 on channel 0
-            reply(handler, cmd, (byte) 0, dcmiData(6).put(CAPABILITIES_HEADER).put((byte) 0x20).put((byte) 0x00).array());
+            reply(bmc, handler, cmd, (byte) 0, dcmiData(6).put(CAPABILITIES_HEADER).put((byte) 0x20).put((byte) 0x00).array());
             break;
         case 5:
             byte[] periods = bmc.rollingAveragePeriods;
-            reply(handler, cmd, (byte) 0, dcmiData(5 + periods.length).put(CAPABILITIES_HEADER)
+            reply(bmc, handler, cmd, (byte) 0, dcmiData(5 + periods.length).put(CAPABILITIES_HEADER)
                     .put((byte) periods.length).put(periods).array());
             break;
         default:
-            reply(handler, cmd, CC_INVALID_DATA_FIELD, null);
+            reply(bmc, handler, cmd, CC_INVALID_DATA_FIELD, null);
         }
     }
 
@@ -125,7 +130,7 @@ public class Dcmi10CommandExecutor {
         }
         short power = (short) bmc.measuredPower();
         int periodMs = enhanced ? decodePeriodSeconds(rawSamplingPeriod) * 1000 : 1000;
-        reply(handler, Dcmi10IpmiPayloadRequest.GET_POWER_READING, (byte) 0,
+        reply(bmc, handler, Dcmi10IpmiPayloadRequest.GET_POWER_READING, (byte) 0,
                 dcmiData(18).putShort(power).putShort(power).putShort(power).putShort(power)
                         .putInt((int) (System.currentTimeMillis() / 1000)).putInt(periodMs)
                         .put((byte) (bmc.chassisOn ? 0x40 : 0x00)).array());
@@ -154,7 +159,7 @@ public class Dcmi10CommandExecutor {
         for (int recordId : listed) {
             data.putShort((short) recordId);
         }
-        reply(handler, Dcmi10IpmiPayloadRequest.GET_SENSOR_INFO, (byte) 0, data.array());
+        reply(bmc, handler, Dcmi10IpmiPayloadRequest.GET_SENSOR_INFO, (byte) 0, data.array());
     }
 
     /** 0x80 until a limit was set. */
@@ -165,10 +170,10 @@ public class Dcmi10CommandExecutor {
         }
         byte cmd = Dcmi10IpmiPayloadRequest.GET_POWER_LIMIT;
         if (!bmc.limitSet) {
-            reply(handler, cmd, CC_NO_LIMIT_SET, null);
+            reply(bmc, handler, cmd, CC_NO_LIMIT_SET, null);
             return;
         }
-        reply(handler, cmd, (byte) 0, dcmiData(14).putShort((short) 0).put(bmc.exceptionAction)
+        reply(bmc, handler, cmd, (byte) 0, dcmiData(14).putShort((short) 0).put(bmc.exceptionAction)
                 .putShort((short) bmc.powerLimit).putInt(bmc.correctionTimeMs).putShort((short) 0)
                 .putShort((short) bmc.samplingPeriod).array());
     }
@@ -181,11 +186,11 @@ public class Dcmi10CommandExecutor {
         }
         byte cmd = Dcmi10IpmiPayloadRequest.SET_POWER_LIMIT;
         if (policy.getPowerLimit() < bmc.minPowerLimit || policy.getPowerLimit() > bmc.maxPowerLimit) {
-            reply(handler, cmd, CC_LIMIT_OUT_OF_RANGE, null);
+            reply(bmc, handler, cmd, CC_LIMIT_OUT_OF_RANGE, null);
             return;
         }
         if (policy.getCorrectionTime() < bmc.minCorrectionTimeMs || policy.getCorrectionTime() > bmc.maxCorrectionTimeMs) {
-            reply(handler, cmd, CC_CORRECTION_TIME_OUT_OF_RANGE, null);
+            reply(bmc, handler, cmd, CC_CORRECTION_TIME_OUT_OF_RANGE, null);
             return;
         }
         bmc.limitSet = true;
@@ -193,7 +198,7 @@ public class Dcmi10CommandExecutor {
         bmc.correctionTimeMs = policy.getCorrectionTime();
         bmc.samplingPeriod = policy.getSamplingPeriod();
         bmc.exceptionAction = policy.getExceptionAction();
-        reply(handler, cmd, (byte) 0, dcmiData(3).array());
+        reply(bmc, handler, cmd, (byte) 0, dcmiData(3).array());
     }
 
     public void activeDeactivePowerLimit(boolean activate, NodeCommEventHandler handler) {
@@ -202,7 +207,7 @@ public class Dcmi10CommandExecutor {
             return;
         }
         bmc.limitActive = activate;
-        reply(handler, Dcmi10IpmiPayloadRequest.ACTIVATE_POWER_LIMIT, (byte) 0, dcmiData(3).array());
+        reply(bmc, handler, Dcmi10IpmiPayloadRequest.ACTIVATE_POWER_LIMIT, (byte) 0, dcmiData(3).array());
     }
 
     /** The OEM firmware reply: manufacturer id, then the major version at 4 and the BCD minor at 5. */
@@ -213,10 +218,10 @@ public class Dcmi10CommandExecutor {
         }
         byte cmd = Dcmi10IpmiPayloadRequest.GET_OEM_FIRMWARE_INFO;
         if (!bmc.oemSupported) {
-            reply(handler, cmd, CC_INVALID_COMMAND, null);
+            reply(bmc, handler, cmd, CC_INVALID_COMMAND, null);
             return;
         }
-        reply(handler, cmd, (byte) 0, ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN)
+        reply(bmc, handler, cmd, (byte) 0, ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN)
                 .putInt(bmc.manufacturerId).put((byte) bmc.oemFirmwareMajor).put((byte) bmc.oemFirmwareMinorBcd).array());
     }
 }

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SimulatedBmc {
@@ -108,6 +109,9 @@ public class SimulatedBmc {
             new Sensor("CPU1 Temp", 0x31, 19, TEMPERATURE, 0x03, 55, 95),
             new Sensor("FAN1", 0x40, 20, FAN, 0x1D, 4800, 600),
             new Sensor("PSU1 Status", 0x50, 21, POWER_SUPPLY, 0x0A, 0, 0)));
+
+    /** DCMI and OEM commands (Dcmi10IpmiPayloadRequest codes) that this BMC answers with no data. */
+    public final Set<Byte> answeredWithoutData = ConcurrentHashMap.newKeySet();
 
     // SEL and platform events
     public final List<byte[]> sel = new CopyOnWriteArrayList<>();

@@ -885,7 +885,7 @@ public class CynoTroImpl implements NodeMgmt, NodeControl, NodeMonitoring, OSMgm
 				
 				// Inband capabilities are merged into a clone, so they are never stored in
 				// supportedCapabilities. When this condition holds but connect has not set
-				// inbandCommand, the call fails, and the failure is caught below.
+				// inbandCommand, the call fails, and the failure is reported below.
 				if (inbandAddress.length() > 0 && inbandUser.length() > 0
 						&& inbandPassword.length() > 0 && inbandOsType.length() > 0) {
 					NodeCapabilities capabs = supportedCapabilities.clone();
@@ -897,6 +897,7 @@ public class CynoTroImpl implements NodeMgmt, NodeControl, NodeMonitoring, OSMgm
 				}				
 	    	}catch(Exception e){
 	    		PluginLogger.trace("Detect sensor failed with exception: " + e.getMessage());
+	    		nceh.handleEvent(null, e);
 	    	}
     	}else{
     		nceh.handleEvent(null, new PluginOperationFailedException("Capability set is not initialized correctly"));
@@ -1208,9 +1209,11 @@ public class CynoTroImpl implements NodeMgmt, NodeControl, NodeMonitoring, OSMgm
             throw new PluginIllegalArgumentException("event handler is null");
         }
 		
-		// There is no check that inbandCommand exists. It is null when inband settings are
-		// incomplete or connect has not run.
-		inbandCommand.getSmartData(nceh);
+		if (inbandCommand != null) {
+			inbandCommand.getSmartData(nceh);
+		} else {
+			nceh.handleEvent(null, new PluginOperationFailedException("This platform has no inband capability"));
+		}
 	}
 
 }

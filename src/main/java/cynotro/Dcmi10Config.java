@@ -149,7 +149,9 @@ public class Dcmi10Config {
 					powerRangeSearchParametersTable.put(modelName, powerRangeSearchParas);
 					
 				}
-			}catch(Exception ex){}
+			}catch(Exception ex){
+				PluginLogger.error("Skipped a Dcmi10NodeModel entry of " + DcmiConfigFilePath + ": " + ex);
+			}
 		}
 	}
 

@@ -283,8 +283,7 @@ public class DcmiConnectEventHandler extends Dcmi10EventHandler {
 
                 IpmiPayloadResponse rsp = (IpmiPayloadResponse) response;
                 byte[] datas = rsp.getAddData();
-                // When datas is null the left side is false and datas[0] is still read.
-                if ((datas != null && datas.length < 18) || datas[0] != Dcmi10IpmiPayloadRequest.DCMI_EXT_ID) {
+                if (datas == null || datas.length < 18 || datas[0] != Dcmi10IpmiPayloadRequest.DCMI_EXT_ID) {
                     onRecvException(new PluginOperationFailedException("Power Management Capability is not supported!"));
                     break;
                 }
@@ -326,6 +325,7 @@ public class DcmiConnectEventHandler extends Dcmi10EventHandler {
         }
         // Resets the machine so the handler can be issued again after an earlier run.
         currentPhase = 0;
+        isConnected = false;
         commandExecutor.getIpmiInstance().connect(this);
 
     }

@@ -265,7 +265,7 @@ public class DcmiGetNodePowerDrawRangeEventHandler extends Dcmi10EventHandler {
                     scheduleUserCallback(userCallback, powerDrawRange, null);
                 } else {
                     // Min is not settable, and max is settable. Try to find the power range difference
-                    min = powerDrawRange.minPowerDraw + 10;
+                    min = powerDrawRange.minPowerDraw + paras.upStep;
                     curPhase = 6;
                     trySetPowerLimit(min);
                 }

@@ -92,11 +92,10 @@ public class DcmiGetPowerReadingEventHandler extends Dcmi10EventHandler {
                 byte[] data = rspMsg.getAddData();
                 
                 // The fields read below need 18 bytes: the ID, four 2-byte readings, two 4-byte
-                // fields and the state byte at index 17. A null data array is not caught here and
-                // fails at data[0].
-                if (data != null && data.length < 18) {
+                // fields and the state byte at index 17.
+                if (data == null || data.length < 18) {
                         failureReason = new PluginOperationFailedException(
-                            "Invalid response message length" + data.length);
+                            "Invalid response message length" + (data == null ? 0 : data.length));
                     
                 } else {
         
@@ -160,11 +159,11 @@ public class DcmiGetPowerReadingEventHandler extends Dcmi10EventHandler {
         //
         synchronized (pluginInstance.powerDataList) {
             pluginInstance.powerDataList.addFirst(dcmiPowerData);
-            // The buffer keeps at most dcm/last + 1 entries. For example, 60/10 + 1 = 7. Each add
-            // can hit that size at most once, so one removeLast is enough. A zero interval means
-            // monitoring was never set up, so the buffer is emptied.
+            // The buffer keeps fewer than dcm/last + 1 entries. For example, 60/10 + 1 = 7. A longer
+            // node period lowers that bound below the size, so entries are removed until it holds.
+            // A zero interval means monitoring was never set up, so the buffer is emptied.
             if (pluginInstance.lastNodeSamplingPeriod != 0) {
-                if (pluginInstance.powerDataList.size() ==
+                while (pluginInstance.powerDataList.size() >=
                         (pluginInstance.dcmSamplingPeriod / pluginInstance.lastNodeSamplingPeriod +1)) {
                     pluginInstance.powerDataList.removeLast();
                 }

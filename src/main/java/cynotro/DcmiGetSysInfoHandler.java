@@ -129,9 +129,14 @@ public class DcmiGetSysInfoHandler extends Dcmi10EventHandler {
                 }
                 case GET_IRMC_VERSION:
                 {
-                    this.nodeSysInfo.mngFirmwareType = "iRMC";
                     IpmiPayloadResponse response = (IpmiPayloadResponse) arg;
                     byte[] data = response.getAddData();
+                    // A failed or short iRMC reply is not fatal either.
+                    if (response.getCompletionCode() != 0 || data == null || data.length < 6) {
+                        scheduleUserCallback(this.userCallback, this.nodeSysInfo, null);
+                        break;
+                    }
+                    this.nodeSysInfo.mngFirmwareType = "iRMC";
                     // Byte 4 is the major version. Byte 5 holds two BCD digits turned into
                     // decimal: 0x25 gives 2*10 + 5 = 25, so the result is "X.25".
                     this.nodeSysInfo.nodeFirmwareVer = data[4] + "." + (byte)((((data[5] & 0xF0) >> 4) * 10) + (data[5] & 0x0F));

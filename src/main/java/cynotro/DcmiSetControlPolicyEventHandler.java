@@ -70,7 +70,8 @@ public class DcmiSetControlPolicyEventHandler extends Dcmi10EventHandler {
         }
         // Check if the current value is queried, if is queried check the match
         // with the expected value else issue the get command.
-        if (this.commandExecutor.getCurPolicy().getPolicyStatus()
+        if (this.paramType == DcmiPolicyParamType.POWER_LIMIT
+                && this.commandExecutor.getCurPolicy().getPolicyStatus()
                 && this.commandExecutor.getCurPolicy().getPowerLimit() == this.paramValue) {
             scheduleUserCallback(userCallback, null, null);
         } else {
@@ -263,17 +264,24 @@ public class DcmiSetControlPolicyEventHandler extends Dcmi10EventHandler {
             if(status instanceof PluginOperationFailedException){
                 PluginOperationFailedException ex = (PluginOperationFailedException) status;
                 byte completionCode = ex.getOperationFailureCompletionCode();
-                // On -123 the correction time is doubled and the set sent again, as long as twice
-                // the value stays within the sampling period; e.g. 1000 becomes 2000 with a 5000
-                // period. Once that limit is passed, the error falls through to the data check.
+                // On -123 the correction time is doubled and the set, with the requested value, sent
+                // again, as long as twice the value stays within the sampling period; e.g. 1000
+                // becomes 2000 with a 5000 period. Once that limit is passed, the error falls
+                // through to the data check.
                 if (completionCode == -123){
                     int corrTime = this.commandExecutor.getCurPolicy().getCorrectionTime();
                     int samplingPeriod = this.commandExecutor.getCurPolicy().getSamplingPeriod();
                     // 2 times correction time should not be bigger than sampling period
                     if((2*corrTime) <= samplingPeriod){
                         this.commandExecutor.getCurPolicy().setCorrectionTime(2*corrTime);
+                        DcmiPowerPolicyData retryPolicy = (DcmiPowerPolicyData) this.commandExecutor.getCurPolicy().clone();
+                        if (this.paramType == DcmiPolicyParamType.POWER_LIMIT) {
+                            retryPolicy.setPowerLimit(this.paramValue);
+                        } else {
+                            retryPolicy.setSamplingPeriod(this.paramValue);
+                        }
                         try {
-                        	this.commandExecutor.setDcmiPowerLimit(this.commandExecutor.getCurPolicy(), this);
+                        	this.commandExecutor.setDcmiPowerLimit(retryPolicy, this);
                         } catch (Exception ex1) {
                         	scheduleUserCallback(userCallback, null, ex1);
                         }
@@ -314,8 +322,8 @@ public class DcmiSetControlPolicyEventHandler extends Dcmi10EventHandler {
         } else if (dcmiDatas[0] != Dcmi10IpmiPayloadRequest.DCMI_EXT_ID) {
             exp = new PluginOperationFailedException("Fail to get the supported platform capabilities", PluginOperationFailureReason.BAD_INTEGRITY_CODE);
         }
-        // Only a power-limit change is reactivated. Every other path, errors included, stores
-        // paramValue as the cached sampling period.
+        // Only a power-limit change is reactivated. A sampling period the device accepted is
+        // cached as such.
         if (null == exp && this.paramType == DcmiPolicyParamType.POWER_LIMIT) {
             this.curPhase = 4;
             try {
@@ -324,7 +332,9 @@ public class DcmiSetControlPolicyEventHandler extends Dcmi10EventHandler {
             scheduleUserCallback(userCallback, null, ex1);
             }
         } else {
-        	this.commandExecutor.getCurPolicy().setSamplingPeriod(this.paramValue); 
+            if (null == exp) {
+                this.commandExecutor.getCurPolicy().setSamplingPeriod(this.paramValue);
+            }
             scheduleUserCallback(userCallback, null, exp);
         }
     }
@@ -357,9 +367,11 @@ public class DcmiSetControlPolicyEventHandler extends Dcmi10EventHandler {
             ee = new PluginOperationFailedException("Fail to get the supported platform capabilities",
                     PluginOperationFailureReason.BAD_INTEGRITY_CODE);
         }
-        // The cache is updated even when ee holds an error, so it can differ from the device.
-        this.commandExecutor.getCurPolicy().setPowerLimit(paramValue);
-        this.commandExecutor.getCurPolicy().SetPolicyStatus(true);
+        // The cache follows the device only when the activation succeeded.
+        if (null == ee) {
+            this.commandExecutor.getCurPolicy().setPowerLimit(paramValue);
+            this.commandExecutor.getCurPolicy().SetPolicyStatus(true);
+        }
         scheduleUserCallback(userCallback, null, ee);
     }
 }

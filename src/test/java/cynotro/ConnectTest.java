@@ -21,6 +21,8 @@ import dcmhost.HostExample.Request;
 import java.util.List;
 import java.util.Properties;
 
+import ni.dcmilib.Dcmi10IpmiPayloadRequest;
+
 import org.junit.jupiter.api.Test;
 
 class ConnectTest extends PluginHost {
@@ -75,6 +77,13 @@ class ConnectTest extends PluginHost {
         assertEquals(false, refused.result);
         assertEquals("Power Management Capability is not supported!", refused.error.getMessage());
         fails(PluginCommunicationException.class, noPowerManagement.mgmt::getNodeSysInfo);
+
+        // no rolling-average periods, and the power reading that stands in for them has no data
+        Node noPowerReading = node("127.0.0.4");
+        noPowerReading.bmc.rollingAveragePeriods = new byte[0];
+        noPowerReading.bmc.answeredWithoutData.add(Dcmi10IpmiPayloadRequest.GET_POWER_READING);
+        assertEquals("Power Management Capability is not supported!",
+                call(noPowerReading.mgmt::connect).error.getMessage());
     }
 
     @Test

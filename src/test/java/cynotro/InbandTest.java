@@ -1,6 +1,7 @@
 package cynotro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intel.dcm.intf.plugin.helpers.NodeCapabilities;
@@ -56,12 +57,15 @@ class InbandTest extends PluginHost {
     void withoutInbandSettingsOrWithAnUnknownOsType() throws Exception {
         Node plain = node("127.0.0.1").connected();
         for (Request request : List.<Request>of(plain.os::getEstimationData, plain.os::getUtilizationData,
-                plain.os::getDiskIOData, plain.os::getPerformanceData)) {
+                plain.os::getDiskIOData, plain.os::getPerformanceData, plain.os::getSmartData)) {
             assertEquals("This platform has no inband capability",
                     fails(PluginOperationFailedException.class, request).getMessage());
         }
 
         Node unknown = new Node("127.0.0.2", inband("127.0.0.2", "Plan9")).connected();
         assertEquals(Map.of("estimatedPowerWatts", 180), ok(unknown.os::getEstimationData));
+
+        // inband settings, but no inband session before connect
+        assertNotNull(call(new Node("127.0.0.3", inband("127.0.0.3", "Linux")).mgmt::getNodeCapabilities).error);
     }
 }

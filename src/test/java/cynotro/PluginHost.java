@@ -14,6 +14,7 @@ import dcmhost.HostExample;
 import dcmhost.HostExample.Reply;
 import dcmhost.HostExample.Request;
 
+import java.nio.file.Path;
 import java.util.Properties;
 
 import ni.inband.SimulatedOs;
@@ -93,5 +94,27 @@ abstract class PluginHost {
     static <T extends Throwable> T fails(Class<T> type, Request request) throws Exception {
         Reply reply = call(request);
         return assertInstanceOf(type, reply.error);
+    }
+
+    interface Checks {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the checks against a second framework whose plug-in reads its files from
+     * dcm/bin/plugins, as the host has it when com.intel.dcm.configfile names dcm/conf.
+     */
+    static void withPluginConfiguredIn(Path dcm, Checks checks) throws Exception {
+        System.setProperty("com.intel.dcm.configfile", dcm.resolve("conf/user.config.xml").toString());
+        Framework configured = HostExample.startFramework(HostExample.bundleJar());
+        try {
+            plugin = HostExample.pluginService(configured);
+            checks.run();
+        } finally {
+            System.clearProperty("com.intel.dcm.configfile");
+            configured.stop();
+            configured.waitForStop(10000);
+            plugin = HostExample.pluginService(framework);
+        }
     }
 }

@@ -14,7 +14,12 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailure
 
 import dcmhost.HostExample.Reply;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class PowerControlTest extends PluginHost {
 
@@ -65,6 +70,19 @@ class PowerControlTest extends PluginHost {
                 handler -> node.control.setNodePowerControlPolicy(handler, new ControlPolicy(300)));
     }
 
+    @Test
+    void correctionTimeRejectedByTheBmcIsDoubledForTheRequestedLimit() throws Exception {
+        Node node = node("127.0.0.1").connected();
+        // the BMC holds a 200 W policy whose correction time (500 ms) is below what it accepts
+        node.bmc.limitSet = true;
+        node.bmc.powerLimit = 200;
+        node.bmc.correctionTimeMs = 500;
+        node.bmc.samplingPeriod = 1000;
+        ok(handler -> node.control.setNodePowerControlPolicy(handler, new ControlPolicy(300)));
+        assertEquals(300, node.bmc.powerLimit);
+        assertEquals(1000, node.bmc.correctionTimeMs);
+    }
+
     private static PowerDrawRange range(Node node) throws Exception {
         return ok(handler -> node.control.getNodePowerDrawRange(handler, StatisticsDomainId.ENTIRE_PLATFORM));
     }
@@ -95,6 +113,19 @@ class PowerControlTest extends PluginHost {
 
         Reply unchanged = call(handler -> node.control.setNodePowerDrawRange(handler, new PowerDrawRange()));
         assertNull(unchanged.error);
+    }
+
+    @Test
+    void minimumIsSearchedAgainWithTheConfiguredUpStep(@TempDir Path dcm) throws Exception {
+        Path plugins = Files.createDirectories(dcm.resolve("bin/plugins"));
+        Files.writeString(plugins.resolve("CynoTroConfig.xml"),
+                Files.readString(Paths.get("CynoTroConfig.xml")).replace(" upStep=\"10\"", " upStep=\"5\""));
+        withPluginConfiguredIn(dcm, () -> {
+            Node node = node("127.0.0.1").connected();
+            assertEquals(120, range(node).minPowerDraw);
+            node.bmc.minPowerLimit = 123;
+            assertEquals(123, range(node).minPowerDraw);
+        });
     }
 
     @Test

@@ -15,6 +15,9 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOpera
 import dcmhost.HostExample.Reply;
 
 import java.util.Arrays;
+import java.util.List;
+
+import ni.dcmilib.Dcmi10IpmiPayloadRequest;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,6 +85,26 @@ class PowerMonitoringTest extends PluginHost {
         Thread.sleep(3000);
         power = ok(node.monitoring::getNodePowerMeasurement);
         assertEquals(200, power.minValue);
+    }
+
+    @Test
+    void powerReadingWithoutDataIsAnError() throws Exception {
+        Node node = node("127.0.0.1").connected();
+        node.bmc.answeredWithoutData.add(Dcmi10IpmiPayloadRequest.GET_POWER_READING);
+        ok(handler -> node.monitoring.setPowerSamplingPeriod(handler, 60));
+        fails(PluginOperationFailedException.class, node.monitoring::getNodePowerMeasurement);
+    }
+
+    @Test
+    void readingBufferShrinksWhenTheNodePeriodGrows() throws Exception {
+        Node node = node("127.0.0.1").connected();
+        // node periods 30 s, then 3 s, then 60 s: each change starts polling with a reading
+        for (int dcmPeriod : new int[] {90, 9, 60}) {
+            ok(handler -> node.monitoring.setPowerSamplingPeriod(handler, dcmPeriod));
+            ok(node.monitoring::getNodePowerMeasurement);
+        }
+        // at 60 s in a 60 s period the buffer holds one reading
+        assertEquals(1, ((List<?>) node.mgmt.getClass().getField("powerDataList").get(node.mgmt)).size());
     }
 
     @Test

@@ -17,6 +17,7 @@ import dcmhost.HostExample.Reply;
 
 import java.util.Map;
 
+import ni.dcmilib.Dcmi10IpmiPayloadRequest;
 import ni.ipmilib.SimulatedBmc;
 
 import org.junit.jupiter.api.Test;
@@ -47,6 +48,12 @@ class SysInfoAndSensorsTest extends PluginHost {
         node.bmc.oemSupported = false;
         NodeSysInfo info = ok(node.mgmt::getNodeSysInfo);
         assertEquals("1.05", info.nodeFirmwareVer);
+
+        node.bmc.oemSupported = true;
+        node.bmc.answeredWithoutData.add(Dcmi10IpmiPayloadRequest.GET_OEM_FIRMWARE_INFO);
+        info = ok(node.mgmt::getNodeSysInfo);
+        assertEquals("1.05", info.nodeFirmwareVer);
+        assertNull(info.mngFirmwareType);
 
         fails(PluginCommunicationException.class, node("127.0.0.2").mgmt::getNodeSysInfo);
     }

@@ -9,8 +9,6 @@ import com.intel.dcm.intf.plugin.helpers.SamplingPeriod;
 import com.intel.dcm.intf.plugin.helpers.ThermalMeasurementData;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
 
-import dcmhost.HostExample;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -19,7 +17,6 @@ import ni.ipmilib.SimulatedBmc;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.osgi.framework.launch.Framework;
 
 class ThermalTest extends PluginHost {
 
@@ -41,18 +38,8 @@ class ThermalTest extends PluginHost {
         Path plugins = Files.createDirectories(dcm.resolve("bin/plugins"));
         Files.writeString(plugins.resolve("Nm15PluginConfig.xml"), "<Nm15><Nm15Sensor InletTempSensorNum=\"49\"/></Nm15>");
         Files.copy(Paths.get("CynoTroConfig.xml"), plugins.resolve("CynoTroConfig.xml"));
-        System.setProperty("com.intel.dcm.configfile", dcm.resolve("conf/user.config.xml").toString());
-        Framework configured = HostExample.startFramework(HostExample.bundleJar());
-        try {
-            plugin = HostExample.pluginService(configured);
-            // sensor 49 (0x31) is CPU1 Temp: read directly, with no inlet lookup
-            assertEquals(55, temperature(node("127.0.0.1").connected()));
-        } finally {
-            System.clearProperty("com.intel.dcm.configfile");
-            configured.stop();
-            configured.waitForStop(10000);
-            plugin = HostExample.pluginService(framework);
-        }
+        // sensor 49 (0x31) is CPU1 Temp: read directly, with no inlet lookup
+        withPluginConfiguredIn(dcm, () -> assertEquals(55, temperature(node("127.0.0.1").connected())));
     }
 
     @Test
