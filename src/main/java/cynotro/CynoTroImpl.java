@@ -54,7 +54,7 @@ public class CynoTroImpl implements NodeMgmt, NodeControl, NodeMonitoring, OSMgm
 	protected NodeCapabilities supportedCapabilities;
 	
 	public Dcmi10CommandExecutor commandExecutor;
-    private int thermalSamplingPeiod;
+    private int thermalSamplingPeriod;
     private String productName  =  "";
     private PowerDrawRange curPowerDrawRange;
 
@@ -90,9 +90,10 @@ public class CynoTroImpl implements NodeMgmt, NodeControl, NodeMonitoring, OSMgm
 	private boolean usingIpmiThermalReading = false;
 
 	/**
-	 * Maps an integer key to a byte. Nothing in this file reads or writes it.
+	 * Raw DCMI byte of each supported sampling period, by the period in seconds. The sampling
+	 * period handlers fill and read it.
 	 */
-	protected HashMap<Integer, Byte> samplingFreqeucyMap = new HashMap<Integer, Byte>();
+	protected HashMap<Integer, Byte> samplingFrequencyMap = new HashMap<Integer, Byte>();
 
     /**
      * Loaded once, on the first getNodeCapabilities call, and reused after that. Nothing in this
@@ -122,7 +123,7 @@ public class CynoTroImpl implements NodeMgmt, NodeControl, NodeMonitoring, OSMgm
     
     /**
      * The five event capabilities are always supported. Other capabilities are added later by
-     * getNodeCapabilities or by setCapabitilies.
+     * getNodeCapabilities or by setCapabilities.
      */
     public CynoTroImpl() {
     	commandExecutor = new Dcmi10CommandExecutor();
@@ -181,7 +182,7 @@ public class CynoTroImpl implements NodeMgmt, NodeControl, NodeMonitoring, OSMgm
      * Stores the given object itself with no copy, so later changes the caller makes to capSet are
      * seen here.
      */
-    public void setCapabitilies(NodeCapabilities capSet){
+    public void setCapabilities(NodeCapabilities capSet){
     	supportedCapabilities = capSet;
     }
 
@@ -694,7 +695,7 @@ public class CynoTroImpl implements NodeMgmt, NodeControl, NodeMonitoring, OSMgm
         }
         
         // Only stores the period locally. Nothing is sent to the node.
-        setThermalSamplingPeiod(samplingPeriod);
+        setThermalSamplingPeriod(samplingPeriod);
        
         scheduleCallback(nceh, null, null);  
     }
@@ -753,17 +754,17 @@ public class CynoTroImpl implements NodeMgmt, NodeControl, NodeMonitoring, OSMgm
         }
         
         // A period of 0 means thermal sampling is off.
-        setThermalSamplingPeiod(0);
+        setThermalSamplingPeriod(0);
 
         scheduleCallback(nceh, null, null);
     }
     
-	public void setThermalSamplingPeiod(int thermalSamplingPeiod) {
-		this.thermalSamplingPeiod  =  thermalSamplingPeiod;
+	public void setThermalSamplingPeriod(int thermalSamplingPeriod) {
+		this.thermalSamplingPeriod  =  thermalSamplingPeriod;
 	}
 
-	public int getThermalSamplingPeiod() {
-		return thermalSamplingPeiod;
+	public int getThermalSamplingPeriod() {
+		return thermalSamplingPeriod;
 	}
 
     @Override

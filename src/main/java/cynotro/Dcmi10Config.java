@@ -28,7 +28,7 @@ public class Dcmi10Config {
 	//try read range from CynoTroConfig.xml and put to the following tables
 	public static Hashtable<String, PowerDrawRange> powerLimitRangeTable=new Hashtable<String, PowerDrawRange>();
 	public static Hashtable<String, SamplingPeriod> samplingPeriodRangeTable=new Hashtable<String, SamplingPeriod>();
-	public static Hashtable<String, SamplingPeriod> correctioinTimeRangeTable=new Hashtable<String, SamplingPeriod>();
+	public static Hashtable<String, SamplingPeriod> correctionTimeRangeTable=new Hashtable<String, SamplingPeriod>();
 	
 	// parameters for the power range search
 	public static Hashtable<String, PowerRangeSearchParameters> powerRangeSearchParametersTable=new Hashtable<String, PowerRangeSearchParameters>();
@@ -137,7 +137,7 @@ public class Dcmi10Config {
 					}else if(modelType.equals("CorrectionTimeRange")) {
 						rangeSamplingPeriod.minVal = Integer.parseInt(element.getAttribute("minValue"));
 						rangeSamplingPeriod.maxVal = Integer.parseInt(element.getAttribute("maxValue"));
-						correctioinTimeRangeTable.put(modelName, rangeSamplingPeriod) ;
+						correctionTimeRangeTable.put(modelName, rangeSamplingPeriod) ;
 					}
 				} else if(modelType.equals("PowerRangeSearchParameters")) {// process search parameter for power range
 					PowerRangeSearchParameters powerRangeSearchParas = new PowerRangeSearchParameters();

@@ -92,7 +92,7 @@ public class DcmiConnectEventHandler extends Dcmi10EventHandler {
                     onRecvException(new PluginOperationFailedException("invalid response data"));
                     break;
                 }
-                onRecvSuppportedCapabilities((IpmiPayloadResponse) response);
+                onRecvSupportedCapabilities((IpmiPayloadResponse) response);
                 break;
             }
 
@@ -107,8 +107,8 @@ public class DcmiConnectEventHandler extends Dcmi10EventHandler {
                 }
                 String productName = (String) response;
                 pluginInstance.setProductName(productName);
-                if (Dcmi10Config.correctioinTimeRangeTable.containsKey(productName)) {
-                    int minvalue = Dcmi10Config.correctioinTimeRangeTable.get(productName).minVal;
+                if (Dcmi10Config.correctionTimeRangeTable.containsKey(productName)) {
+                    int minvalue = Dcmi10Config.correctionTimeRangeTable.get(productName).minVal;
                     // The table minimum is multiplied by 1000 when it exceeds 6, otherwise 6000 is
                     // used; for example a minimum of 10 gives 10000 and a minimum of 4 gives 6000.
                     commandExecutor.getCurPolicy().setCorrectionTime(minvalue > 6 ? minvalue * 1000 : 6000);
@@ -122,7 +122,7 @@ public class DcmiConnectEventHandler extends Dcmi10EventHandler {
                 caps.addCapability(NodeCapabilityType.POWER_ON);
                 caps.addCapability(NodeCapabilityType.HARD_POWER_OFF);
                 caps.addCapability(NodeCapabilityType.SOFT_POWER_OFF);
-                pluginInstance.setCapabitilies(caps);
+                pluginInstance.setCapabilities(caps);
                 currentPhase = 3;
                 try {
                     commandExecutor.getDcmiCapabilities((byte) 3, this);
@@ -206,7 +206,7 @@ public class DcmiConnectEventHandler extends Dcmi10EventHandler {
                     if (ipmiNodeCapabilities.isCapabilitySupported(NodeCapabilityType.THERMAL)) {
                         NodeCapabilities nodeCaps = pluginInstance.getCapabilities();
                         nodeCaps.addCapability(NodeCapabilityType.THERMAL);
-                        pluginInstance.setCapabitilies(nodeCaps);
+                        pluginInstance.setCapabilities(nodeCaps);
                         pluginInstance.setUsingIpmiThermalReading(true);
                     }
                 }
@@ -294,7 +294,7 @@ public class DcmiConnectEventHandler extends Dcmi10EventHandler {
                     NodeCapabilities capabilities = pluginInstance.getCapabilities();
                     capabilities.removeCapability(NodeCapabilityType.POWER);
                     capabilities.addCapability(NodeCapabilityType.INSTANT_POWER);
-                    pluginInstance.setCapabitilies(capabilities);
+                    pluginInstance.setCapabilities(capabilities);
 
                     // Sensor info is requested with the same arguments as in phase 9, so both
                     // routes share phase 5.
@@ -409,7 +409,7 @@ public class DcmiConnectEventHandler extends Dcmi10EventHandler {
         if (data.length >= 5 && data[1] > 0) {
             NodeCapabilities caps = pluginInstance.getCapabilities();
             caps.addCapability(NodeCapabilityType.THERMAL);
-            pluginInstance.setCapabitilies(caps);
+            pluginInstance.setCapabilities(caps);
 
             currentPhase = 6;
             try {
@@ -439,7 +439,7 @@ public class DcmiConnectEventHandler extends Dcmi10EventHandler {
                 || completionCode == (byte) 0x89) {
             NodeCapabilities caps = pluginInstance.getCapabilities();
             caps.addCapability(NodeCapabilityType.CONTROL_POWER_LIMIT);
-            pluginInstance.setCapabitilies(caps);
+            pluginInstance.setCapabilities(caps);
         } else if (commandExecutor.getCurPolicy().getExceptionAction() == (byte) 0x11) {
             //Fall back to exception action 0x02 and retry.
             commandExecutor.getCurPolicy().setExceptionAction((byte) 0x02);
@@ -455,7 +455,7 @@ public class DcmiConnectEventHandler extends Dcmi10EventHandler {
 
     }
 
-    public void onRecvSuppportedCapabilities(IpmiPayloadResponse rspMsg) {
+    public void onRecvSupportedCapabilities(IpmiPayloadResponse rspMsg) {
         try {
             rspMsg.verifySuccessfulCompletion();
         } catch (PluginOperationFailedException pe) {
@@ -486,7 +486,7 @@ public class DcmiConnectEventHandler extends Dcmi10EventHandler {
             caps.addCapability(NodeCapabilityType.POWER);
             // The plugin is marked connected before the remaining probes, which only add
             // capabilities or fail through onRecvException.
-            pluginInstance.setCapabitilies(caps);
+            pluginInstance.setCapabilities(caps);
             isConnected = true;
             pluginInstance.setConnectionState(isConnected);
             try {

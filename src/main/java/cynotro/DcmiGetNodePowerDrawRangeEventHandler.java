@@ -49,14 +49,14 @@ public class DcmiGetNodePowerDrawRangeEventHandler extends Dcmi10EventHandler {
         if (Dcmi10Config.powerLimitRangeTable.containsKey(productName)) {
             configuredRange = Dcmi10Config.powerLimitRangeTable.get(productName);
             // Convert seconds to milliseconds
-            correctionTime = Dcmi10Config.correctioinTimeRangeTable.get(productName).minVal * 1000;
+            correctionTime = Dcmi10Config.correctionTimeRangeTable.get(productName).minVal * 1000;
             samplingPeriod = Dcmi10Config.samplingPeriodRangeTable.get(productName).minVal;
             paras = Dcmi10Config.powerRangeSearchParametersTable.get(productName);
         } else {
             String defaultName = "default";
             configuredRange = Dcmi10Config.powerLimitRangeTable.get(defaultName);
             // Convert seconds to milliseconds
-            correctionTime = Dcmi10Config.correctioinTimeRangeTable.get(defaultName).minVal * 1000;
+            correctionTime = Dcmi10Config.correctionTimeRangeTable.get(defaultName).minVal * 1000;
             samplingPeriod = Dcmi10Config.samplingPeriodRangeTable.get(defaultName).minVal;
             paras = Dcmi10Config.powerRangeSearchParametersTable.get(defaultName);
         }

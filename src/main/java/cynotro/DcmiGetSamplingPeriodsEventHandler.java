@@ -98,10 +98,10 @@ public class DcmiGetSamplingPeriodsEventHandler extends Dcmi10EventHandler {
         }
         // The map keeps the raw encoded byte, so a period in seconds can be turned back into the
         // wire form. Clearing it first drops periods the platform no longer lists.
-        synchronized(pluginInstance.samplingFreqeucyMap) {
-            pluginInstance.samplingFreqeucyMap.clear();
+        synchronized(pluginInstance.samplingFrequencyMap) {
+            pluginInstance.samplingFrequencyMap.clear();
             for (int index = 0; index < spPeriods.length; index++) {
-                pluginInstance.samplingFreqeucyMap.put(spPeriods[index].maxVal, data[5 + index]);
+                pluginInstance.samplingFrequencyMap.put(spPeriods[index].maxVal, data[5 + index]);
             }
         }
 

@@ -67,13 +67,13 @@ public class DcmiSetPowerSamplingPeriodEventHandler extends Dcmi10EventHandler {
             pluginInstance.nodeSamplingPeriod = maxValue;
             // The frequency map is read under its own lock; a period missing from it fails the
             // request.
-            synchronized(pluginInstance.samplingFreqeucyMap){
-                if(pluginInstance.samplingFreqeucyMap.get(maxValue) == null){
+            synchronized(pluginInstance.samplingFrequencyMap){
+                if(pluginInstance.samplingFrequencyMap.get(maxValue) == null){
                     String logString = "Could not find corresponding rawSamplingPeriod in frequency Map!";
                     scheduleUserCallback(userCallback, null, new PluginOperationFailedException(logString));
                     return 0;
                 }
-                pluginInstance.nodeRawSamplingPeriod = pluginInstance.samplingFreqeucyMap.get(maxValue).byteValue();
+                pluginInstance.nodeRawSamplingPeriod = pluginInstance.samplingFrequencyMap.get(maxValue).byteValue();
             }
 
             pluginInstance.dcmSamplingPeriod = samplingPeriod;

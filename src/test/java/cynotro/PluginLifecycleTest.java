@@ -31,7 +31,7 @@ class PluginLifecycleTest extends PluginHost {
         Bundle bundle = HostExample.pluginBundle(framework);
         Class<?> config = bundle.loadClass("cynotro.Dcmi10Config");
         for (String table : new String[] {"powerLimitRangeTable", "samplingPeriodRangeTable",
-                "correctioinTimeRangeTable", "powerRangeSearchParametersTable"}) {
+                "correctionTimeRangeTable", "powerRangeSearchParametersTable"}) {
             assertTrue(((Map<?, ?>) config.getField(table).get(null)).containsKey("default"), table);
         }
 
