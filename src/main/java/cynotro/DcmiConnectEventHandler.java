@@ -289,7 +289,7 @@ public class DcmiConnectEventHandler extends Dcmi10EventHandler {
                 }
 
                 //After dcmi capabilities reading, check the power management capability
-                if ((datas[17] & (byte) 0x40) != 0) { //Bit 6 of power management capability
+                if ((datas[17] & 0x40) != 0) { //Bit 6 of power management capability
                     //Replace POWER with INSTANT_POWER
                     NodeCapabilities capabilities = pluginInstance.getCapabilities();
                     capabilities.removeCapability(NodeCapabilityType.POWER);

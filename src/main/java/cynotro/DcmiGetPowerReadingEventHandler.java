@@ -108,25 +108,20 @@ public class DcmiGetPowerReadingEventHandler extends Dcmi10EventHandler {
                         // The readings are little-endian 16-bit values at offsets 1, 3, 5 and 7.
                         // For example, bytes 0x2C 0x01 give 300.
                         int idx = 1;
-                        pwData.currentValue = ni.ipmilib.utils.ByteArrayUtil.
-                            int2FromByteArrayLsbFirst(data, idx);
+                        pwData.currentValue = ByteArrayUtil.int2FromByteArrayLsbFirst(data, idx);
                         idx += 2;     
                                     
-                        pwData.minValue = ni.ipmilib.utils.ByteArrayUtil.
-                            int2FromByteArrayLsbFirst(data, idx);
+                        pwData.minValue = ByteArrayUtil.int2FromByteArrayLsbFirst(data, idx);
                         idx += 2;
                                     
-                        pwData.maxValue = ni.ipmilib.utils.ByteArrayUtil.
-                            int2FromByteArrayLsbFirst(data, idx);
+                        pwData.maxValue = ByteArrayUtil.int2FromByteArrayLsbFirst(data, idx);
                         idx += 2;
                                 
-                        pwData.avgValue = ni.ipmilib.utils.ByteArrayUtil.
-                            int2FromByteArrayLsbFirst(data, idx);
+                        pwData.avgValue = ByteArrayUtil.int2FromByteArrayLsbFirst(data, idx);
                         
                         // Skips 2 + 4 + 4 bytes to reach the state byte: 7 + 10 = 17.
                         idx += (2 + 4 + 4);
-                        int status = ni.ipmilib.utils.ByteArrayUtil.
-                            int1FromByteArray(data, idx);
+                        int status = ByteArrayUtil.int1FromByteArray(data, idx);
         
                         //
                         // If A_ReadingState is 0, then send another IPMI command
@@ -248,8 +243,6 @@ public class DcmiGetPowerReadingEventHandler extends Dcmi10EventHandler {
                 this.commandExecutor.getDcmiPowerReading(this, pluginInstance.lastNodeRawSamplingPeriod, true);
             }
         }
-        
-        return;            
     }
 
     public void queryPowerData() {

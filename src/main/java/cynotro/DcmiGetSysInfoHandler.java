@@ -63,7 +63,7 @@ public class DcmiGetSysInfoHandler extends Dcmi10EventHandler {
                     catch (Exception ex) {
                         PluginLogger.error("Convert Mac Address failed with exception: " + 
                             ex.getMessage());
-                        scheduleUserCallback(DcmiGetSysInfoHandler.this.userCallback, 
+                        scheduleUserCallback(this.userCallback, 
                             null, ex);
                         return 0;
                     }
@@ -91,8 +91,8 @@ public class DcmiGetSysInfoHandler extends Dcmi10EventHandler {
                     break;
                 }
                 case GET_PRODUCT_SERIAL:
-                    // The product serial result is stored in assetTag, as the code does.
-                    this.nodeSysInfo.assetTag = ((String) arg).toString();
+                    // The product serial number is stored as the asset tag.
+                    this.nodeSysInfo.assetTag = (String) arg;
                     this.phase = GetNodeSysInfoPhase.GET_USER_DEFINED_TAG;
                     // IPMI (ipmi_taget) command      
                     this.commandExecutor.getIpmiInstance().getFruProductAssetTag(this);

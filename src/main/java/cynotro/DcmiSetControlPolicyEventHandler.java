@@ -113,10 +113,8 @@ public class DcmiSetControlPolicyEventHandler extends Dcmi10EventHandler {
                         tempPolicy.setSamplingPeriod(this.paramValue);
                         break;
                     default:
-                    	Exception e = null;
-                        e = new PluginOperationFailedException("Invalid parameter type = " +  this.paramType);
-                    scheduleUserCallback(userCallback, null, e);
-                    return;
+                        scheduleUserCallback(userCallback, null, new PluginOperationFailedException("Invalid parameter type = " +  this.paramType));
+                        return;
                 }
                 try {
                 this.commandExecutor.setDcmiPowerLimit(tempPolicy, this);
@@ -289,17 +287,17 @@ public class DcmiSetControlPolicyEventHandler extends Dcmi10EventHandler {
                     }
                 }
                 else if (completionCode == -124){
-                    scheduleUserCallback(userCallback, null, new PluginOperationFailedException(((PluginOperationFailedException)status).getMessage(),
-                            PluginOperationFailureReason.POWER_LIMIT_OUT_OF_RANGE, ((PluginOperationFailedException)status).getOperationFailureCompletionCode(),
-                            ((PluginOperationFailedException)status).getOperationFailureCommandCode()));
+                    scheduleUserCallback(userCallback, null, new PluginOperationFailedException(ex.getMessage(),
+                            PluginOperationFailureReason.POWER_LIMIT_OUT_OF_RANGE, ex.getOperationFailureCompletionCode(),
+                            ex.getOperationFailureCommandCode()));
                     return;
                 }
                 else if (completionCode != 0
                         && completionCode != -128
                         && completionCode != -119) {
-                    scheduleUserCallback(userCallback, null, new PluginOperationFailedException(((PluginOperationFailedException)status).getMessage(),
-                            PluginOperationFailureReason.CAPABILITY_NOT_SUPPORTED, ((PluginOperationFailedException)status).getOperationFailureCompletionCode(),
-                            ((PluginOperationFailedException)status).getOperationFailureCommandCode()));
+                    scheduleUserCallback(userCallback, null, new PluginOperationFailedException(ex.getMessage(),
+                            PluginOperationFailureReason.CAPABILITY_NOT_SUPPORTED, ex.getOperationFailureCompletionCode(),
+                            ex.getOperationFailureCommandCode()));
                     return; // not intend to handle now
                 }
             }

@@ -27,8 +27,7 @@ public class DcmiSetPowerSamplingPeriodEventHandler extends Dcmi10EventHandler {
 
     public void issueCommand() throws PluginIllegalArgumentException {
         // This handler is the callback of the lookup, so the periods arrive through handleEvent.
-        DcmiGetSamplingPeriodsEventHandler GetSamplingPeriodsHandler = new DcmiGetSamplingPeriodsEventHandler(this, commandExecutor, pluginInstance);
-        GetSamplingPeriodsHandler.issueCommand();
+        new DcmiGetSamplingPeriodsEventHandler(this, commandExecutor, pluginInstance).issueCommand();
     }
 
     @Override
@@ -59,7 +58,7 @@ public class DcmiSetPowerSamplingPeriodEventHandler extends Dcmi10EventHandler {
             int maxValue = 0;
             for (Integer sp : exactlyDividedPeriods) {
                 if (maxValue < sp) {
-                    maxValue = (int) sp;
+                    maxValue = sp;
                 }
             }
             // nodeSamplingPeriod is set before the map check, so it stays changed even when that
